@@ -12,6 +12,13 @@ public class Main
 	public static void main(String[] args) throws IOException,
 			InterruptedException
 	{
+		if (args.length == 8)
+			buildSignedApk(args[0], args[1], args[2], args[3], args[4],
+					args[5], args[6], args[7]);
+		else if (args.length == 4)
+			buildUnsignedApk(args[0], args[1], args[2], args[3], "", "", "", "");
+		else
+			System.out.println("usage: sourceAPK apkName zipAlignDir unZipDestDir [keystoreLocation keyPassword storePassword keystoreAlias]");
 	}
 
 	public static void buildSignedApk(String sourceAPK, String apkName,
