@@ -40,8 +40,30 @@ public class ActivityData {
 	 * @return
 	 */
 	public StringBuffer getJavaClassContent() {
-		StringBuffer content = new StringBuffer();
-		return content;
+		String activityName = getActivityName();
+		List<String> listConstantsString = getConstantsString();
+		String canonicalName = activityName.substring(activityName.lastIndexOf(".") + 1);
+		
+		StringBuffer javaClassContent = new StringBuffer();
+		javaClassContent.append("\tpublic static final class " + generateClassName(canonicalName) + " {\r");
+		javaClassContent.append("\t\tpublic static final String NAME = \"" + activityName + "\";\r");
+		for(String constantsString : listConstantsString) {
+			javaClassContent.append("\t\t" + constantsString + "\r");
+		}
+		javaClassContent.append("\t}\r");
+		return javaClassContent;
+	}
+	
+	/**
+	 * 根据java类的简单类名，生成对应的类名
+	 * @param canonicalName
+	 * @return 如果传递的参数为null,则返回null, 如RecvLongPressLinearLayout的对应值为_RecvLongPressLinearLayout
+	 */
+	private String generateClassName(String canonicalName) {
+		if(canonicalName == null)
+			return null;
+		
+		return "_"+ canonicalName;
 	}
 
 	

@@ -119,18 +119,7 @@ public class ActivityManager {
 		indexFileContent.append( "public final class " + className + " {\r");
 		for(ActivityData activityData : mListActivity) {
 			// 对于每个activity生成
-			String activityName = activityData.getActivityName();
-			List<String> listConstantsString = activityData.getConstantsString();
-			String canonicalName = activityName.substring(activityName.lastIndexOf(".") + 1);
-			
-			StringBuffer javaClassContent = new StringBuffer();
-			javaClassContent.append("\tpublic static final class " + generateClassName(canonicalName) + " {\r");
-			javaClassContent.append("\t\tpublic static final String NAME = \"" + activityName + "\";\r");
-			for(String constantsString : listConstantsString) {
-				javaClassContent.append("\t\t" + constantsString + "\r");
-			}
-			javaClassContent.append("\t}\r");
-			indexFileContent.append(javaClassContent);
+			indexFileContent.append(activityData.getJavaClassContent());
 		}
 		
 		// 封底
@@ -299,9 +288,8 @@ public class ActivityManager {
 				file.createNewFile();
  
 			} 
-			// Opens without append, so isAppend has no effect and the file is always overwritten.
 			OutputStreamWriter osw = new OutputStreamWriter(
-					new FileOutputStream(file), "utf-8");
+					new FileOutputStream(file, isAppend), "utf-8");
 			writer = new BufferedWriter(osw);
 			writer.write(content);
 			writer.flush();
@@ -315,18 +303,6 @@ public class ActivityManager {
 				}
 			}
 		}
-	}
-	
-	/**
-	 * 根据java类的简单类名，生成对应的类名
-	 * @param canonicalName
-	 * @return 如果传递的参数为null,则返回null, 如RecvLongPressLinearLayout的对应值为_RecvLongPressLinearLayout
-	 */
-	private String generateClassName(String canonicalName) {
-		if(canonicalName == null)
-			return null;
-		
-		return "_"+ canonicalName;
 	}
 	
 	/**

@@ -48,8 +48,10 @@ public class JavaProcessBuilder {
 		cmdLine.append(" -cp ")
 		.append(classpath)
 		.append(' ')
-		.append(mainClass)
-		.append(args);
+		.append(mainClass);
+		if(args!=null){
+			cmdLine.append(args);
+		}
 		return cmdLine.toString();
 		
 	}
