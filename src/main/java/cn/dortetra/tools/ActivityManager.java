@@ -40,8 +40,8 @@ public class ActivityManager {
 	private static final String MODIFIER = "(" + JAVA_MODIFIER_PUBLIC + "|" + JAVA_MODIFIER_FINAL + "|" +
 											 JAVA_MODIFIER_STATIC + ")"; //用于在正则表达式中表示java关键字，如public,final,static等
 	
-	// 匹配java注释的正则表达式
-	private static final String COMMENT_REGEX = "(//[^\r]*|/\\*.*?\\*/)";
+	// 匹配java注释的正则表达式; group 1 is a string or char literal, which is kept
+	private static final String COMMENT_REGEX = "(\"(?:\\\\.|[^\"\\\\\r])*\"|'(?:\\\\.|[^'\\\\\r])*')|//[^\r]*|/\\*.*?\\*/";
 	/**
 	 * Matches a declaration led by exactly three of public, final or static in any order, then a
 	 * type, a name, "=" and a value up to the first ";".
@@ -230,10 +230,11 @@ public class ActivityManager {
 	 */
 	private static String trimComment(String content) {
 		// DOTALL lets the block-comment part span lines; the line-comment part stops at "\r", the
-		// line break readStringFromFile inserts.
+		// line break readStringFromFile inserts. Literals are matched first and put back, so "//"
+		// inside a string is no comment.
 		Pattern p = Pattern.compile(COMMENT_REGEX, Pattern.DOTALL);
 		Matcher m = p.matcher(content);
-		return m.replaceAll("");
+		return m.replaceAll("$1");
 	}
 
 	/**
@@ -294,6 +295,7 @@ public class ActivityManager {
 			writer.write(content);
 			writer.flush();
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		} finally {
 			if(writer != null) {
 				try {

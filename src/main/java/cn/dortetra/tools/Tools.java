@@ -42,7 +42,10 @@ public class Tools {
 	 */
 	public static void addManifest(File rawFile,File targetFile,File maniFile) {
 		try {
-			Manifest releaseManifest = new Manifest(new FileInputStream(maniFile));
+			Manifest releaseManifest;
+			try (FileInputStream maniIn = new FileInputStream(maniFile)) {
+				releaseManifest = new Manifest(maniIn);
+			}
 
 			JarInputStream jarIn = new JarInputStream(
 					new BufferedInputStream(new FileInputStream(rawFile)));
@@ -55,7 +58,11 @@ public class Tools {
 				if(jarEntry==null){
 					break;
 				}
-				jarOut.putNextEntry(jarEntry);
+				// a copy whose compressed size is worked out again, as this stream may compress to
+				// another size than the source did
+				ZipEntry outEntry = new ZipEntry(jarEntry);
+				outEntry.setCompressedSize(-1);
+				jarOut.putNextEntry(outEntry);
 				// read returns -1 at the end of the current entry, so this inner loop copies
 				// exactly one entry's data.
 				len=jarIn.read(bytes, 0, bytes.length);

@@ -1,6 +1,8 @@
 package cn.dortetra.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +38,7 @@ public class ActivityManagerTest {
 				+ "import com.sina.weibo.base.BaseActivity;\n"
 				+ "public class MainActivity extends BaseActivity {\n"
 				+ "\tpublic static final String KEY_UID = \"uid\";\n"
+				+ "\tpublic static final String HOME = \"http://weibo.com\"; // the start page\n"
 				+ "\t// public static final String KEY_OLD = \"old\";\n"
 				+ "\t/* public static final String KEY_GONE = \"gone\";\n"
 				+ "\t*/\n"
@@ -60,6 +63,7 @@ public class ActivityManagerTest {
 				+ "\tpublic static final class _MainActivity {\r"
 				+ "\t\tpublic static final String NAME = \"com.sina.weibo.MainActivity\";\r"
 				+ "\t\tpublic static final String KEY_UID = \"uid\";\r"
+				+ "\t\tpublic static final String HOME = \"http://weibo.com\";\r"
 				+ "\t\tstatic final public int MAX = 3;\r"
 				+ "\t}\r"
 				+ "\tpublic static final class _DetailActivity {\r"
@@ -75,5 +79,14 @@ public class ActivityManagerTest {
 		// writeFile appends when asked to
 		manager.writeFile(out, "\n", true);
 		assertEquals(expected + "\n", new String(Files.readAllBytes(Paths.get(out)), "utf-8"));
+
+		// an index that cannot be written fails the generation
+		try {
+			new ActivityManager(tmp.getRoot().getPath(), new File(tmp.getRoot(), "AndroidManifest.xml").getPath(),
+					new File(tmp.getRoot(), "missing/ActivityIndex.java").getPath()).generateActivityIndex();
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
 	}
 }

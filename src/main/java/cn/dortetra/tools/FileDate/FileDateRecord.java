@@ -52,10 +52,9 @@ public class FileDateRecord
 
 	private void readRecord()
 	{
-		try
+		try (FileInputStream fileIn = new FileInputStream(recordFile))
 		{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(
-					recordFile));
+			ObjectInputStream in = new ObjectInputStream(fileIn);
 			recordDate = (FileRecordDate) in.readObject();
 			in.close();
 		}
@@ -71,10 +70,9 @@ public class FileDateRecord
 
 	private void saveRecord()
 	{
-		try
+		try (FileOutputStream fileOut = new FileOutputStream(recordFile))
 		{
-			ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(
-					recordFile));
+			ObjectOutputStream o = new ObjectOutputStream(fileOut);
 			o.writeObject(recordDate);
 			o.flush();
 			o.close();
