@@ -13,8 +13,6 @@ public class ActivityData {
 	private List<String> mConstantsString;  //保存activity类中的常量定义
 	
 	public ActivityData(String activityName) {
-		mConstantsString = null;
-		mActivityName = null;
 		mActivityName = activityName;
 		mConstantsString = new ArrayList<String>();
 	}
@@ -40,14 +38,12 @@ public class ActivityData {
 	 * @return
 	 */
 	public StringBuffer getJavaClassContent() {
-		String activityName = getActivityName();
-		List<String> listConstantsString = getConstantsString();
-		String canonicalName = activityName.substring(activityName.lastIndexOf(".") + 1);
+		String canonicalName = mActivityName.substring(mActivityName.lastIndexOf(".") + 1);
 		
 		StringBuffer javaClassContent = new StringBuffer();
 		javaClassContent.append("\tpublic static final class " + generateClassName(canonicalName) + " {\r");
-		javaClassContent.append("\t\tpublic static final String NAME = \"" + activityName + "\";\r");
-		for(String constantsString : listConstantsString) {
+		javaClassContent.append("\t\tpublic static final String NAME = \"" + mActivityName + "\";\r");
+		for(String constantsString : mConstantsString) {
 			javaClassContent.append("\t\t" + constantsString + "\r");
 		}
 		javaClassContent.append("\t}\r");

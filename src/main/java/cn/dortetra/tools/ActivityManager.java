@@ -56,9 +56,6 @@ public class ActivityManager {
 	 * @param outPath
 	 */
 	public ActivityManager(String projectPath, String manifestPath, String outPath) {
-		mWeiboProjectPath = null;
-		mOutPath = null;
-		mListActivity = null;
 		mWeiboProjectPath = projectPath;
 		mManifestPath = manifestPath;
 		mOutPath = outPath;
@@ -105,8 +102,7 @@ public class ActivityManager {
 		if(mListActivity.isEmpty())
 			return;
 		
-		String indexFilePath = mOutPath;
-		File indexFile = new File(indexFilePath);
+		File indexFile = new File(mOutPath);
 		// Drops the last five characters, assuming the output name ends in ".java", so
 		// "ActivityIndex.java" gives class "ActivityIndex"; a shorter name throws.
 		String className = indexFile.getName().
@@ -125,7 +121,7 @@ public class ActivityManager {
 		// 封底
 		indexFileContent.append("}");
 		
-		writeFile(indexFilePath, indexFileContent.toString(), false);
+		writeFile(mOutPath, indexFileContent.toString(), false);
 	}
 	
 	/**

@@ -32,8 +32,7 @@ public class GenerateFlagClass {
 	}
 	public static File getTargetFile(File targetDir,boolean isDebug){
 		String debugflag=isDebug?"Debug":"Release";
-		File targetFile=new File(targetDir,pkgPath+"WeiboFlag"+debugflag+".java");
-		return targetFile;
+		return new File(targetDir,pkgPath+"WeiboFlag"+debugflag+".java");
 	}
 	/**
 	 * Returns the compiled .class path for the same marker class under a classes folder; it does
@@ -41,8 +40,7 @@ public class GenerateFlagClass {
 	 */
 	public static File getFlagClassFile(File classDir,boolean isDebug){
 		String debugflag=isDebug?"Debug":"Release";
-		File r=new File(classDir,pkgPath+"WeiboFlag"+debugflag+".class");
-		return r;
+		return new File(classDir,pkgPath+"WeiboFlag"+debugflag+".class");
 		
 	}
 }

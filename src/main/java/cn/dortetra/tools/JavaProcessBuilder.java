@@ -81,7 +81,7 @@ public class JavaProcessBuilder {
             // does not change it.
             int err = process.exitValue();
 			if (err != 0) {
-				this.project.getLogger().error("Result: " + err, 0);
+				this.project.getLogger().error("Result: " + err);
 		
 				throw new GradleException("Exec returned: " + err);
 			}

@@ -11,9 +11,8 @@ public class FileRecordDate implements Serializable
 
 	public FileRecordDate(File rootDir)
 	{
-		Record root = new Record(rootDir.getAbsolutePath(), rootDir.getName(),
+		rootRecord = new Record(rootDir.getAbsolutePath(), rootDir.getName(),
 				null);
-		rootRecord = root;
 	}
 
 	/**
