@@ -28,15 +28,15 @@ public class Main
 	{
 		// Settings go into the shared Config before the builder is created, since later steps read
 		// them from there.
-		Config.getConfig().unZipDestDir = (unZipDestDir);
-		Config.getConfig().sourceAPK = (sourceAPK);
-		Config.getConfig().apkName = (apkName);
+		Config.getConfig().unZipDestDir = unZipDestDir;
+		Config.getConfig().sourceAPK = sourceAPK;
+		Config.getConfig().apkName = apkName;
 
-		Config.getConfig().zipAlignDir = (zipAlignDir);
-		Config.getConfig().keystoreLocation = (keystoreLocation);
-		Config.getConfig().keyPassword = (keyPassword);
-		Config.getConfig().storePassword = (storePassword);
-		Config.getConfig().keystoreAlias = (keystoreAlias);
+		Config.getConfig().zipAlignDir = zipAlignDir;
+		Config.getConfig().keystoreLocation = keystoreLocation;
+		Config.getConfig().keyPassword = keyPassword;
+		Config.getConfig().storePassword = storePassword;
+		Config.getConfig().keystoreAlias = keystoreAlias;
 
 		ResourceApkBuilder builder = new ResourceApkBuilder();
 
@@ -61,15 +61,15 @@ public class Main
 			String keyPassword, String storePassword, String keystoreAlias)
 			throws IOException, InterruptedException
 	{
-		Config.getConfig().unZipDestDir = (unZipDestDir);
-		Config.getConfig().sourceAPK = (sourceAPK);
-		Config.getConfig().apkName = (apkName);
+		Config.getConfig().unZipDestDir = unZipDestDir;
+		Config.getConfig().sourceAPK = sourceAPK;
+		Config.getConfig().apkName = apkName;
 
-		Config.getConfig().zipAlignDir = (zipAlignDir);
-		Config.getConfig().keystoreLocation = (keystoreLocation);
-		Config.getConfig().keyPassword = (keyPassword);
-		Config.getConfig().storePassword = (storePassword);
-		Config.getConfig().keystoreAlias = (keystoreAlias);
+		Config.getConfig().zipAlignDir = zipAlignDir;
+		Config.getConfig().keystoreLocation = keystoreLocation;
+		Config.getConfig().keyPassword = keyPassword;
+		Config.getConfig().storePassword = storePassword;
+		Config.getConfig().keystoreAlias = keystoreAlias;
 
 		ResourceApkBuilder builder = new ResourceApkBuilder();
 
