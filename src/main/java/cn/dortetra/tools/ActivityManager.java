@@ -157,7 +157,7 @@ public class ActivityManager {
 			// Needs a dot in the name; the manifest handler always qualifies names, so one is
 			// present for entries it adds.
 			String packageName = activityName.substring(0, activityName.lastIndexOf("."));
-			String superClassRegex = "public\\s+?class\\s+?" + canonicalName + "\\s+?" + JAVA_MODIFIER_EXTENDS + "\\s+?(\\b.+?\\b)";
+			String superClassRegex = JAVA_MODIFIER_PUBLIC + "\\s+?" + JAVA_MODIFIER_CLASS + "\\s+?" + canonicalName + "\\s+?" + JAVA_MODIFIER_EXTENDS + "\\s+?(\\b.+?\\b)";
 			Pattern patternSuper = Pattern.compile(superClassRegex);
 			Matcher matcherSuper = patternSuper.matcher(content);
 			if(matcherSuper.find()) {
@@ -166,7 +166,7 @@ public class ActivityManager {
 				// stops the scan looping on a shared superclass.
 				if(!"Activity".equals(superClass) && !"TabActivity".equals(superClass) && 
 				   !"PreferenceActivity".equals(superClass) && !isClassContained(superClass)) { //如果继承的activity不是Android基础的Activity，则将其添加到index文件中 
-					String superClassPackageRegex = "import\\s+?(.+?)\\." + superClass + ";";
+					String superClassPackageRegex = JAVA_MODIFIER_IMPORT + "\\s+?(.+?)\\." + superClass + ";";
 					Pattern patternSuperPackage = Pattern.compile(superClassPackageRegex);
 					Matcher matcherSuperPackage = patternSuperPackage.matcher(content);
 					String superPackage = null;

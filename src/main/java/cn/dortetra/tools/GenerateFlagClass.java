@@ -11,7 +11,7 @@ import java.io.IOException;
 public class GenerateFlagClass {
 	private static final String pkgPath="com/sina/weibo/";
 	private static final String pkgName="com.sina.weibo";
-	private static final String patton="package %s;\n" +
+	private static final String pattern="package %s;\n" +
 			"\n" +
 			"public class WeiboFlag%s{" +
 			"}";
@@ -22,7 +22,7 @@ public class GenerateFlagClass {
 		targetFile.getParentFile().mkdirs();
 		try {
 				FileOutputStream fileOutputStream=new FileOutputStream(targetFile);
-				String out =String.format(patton, pkgName,debugflag);
+				String out =String.format(pattern, pkgName,debugflag);
 				fileOutputStream.write(out.getBytes());
 				fileOutputStream.close();
 				return targetFile;
